@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -120,13 +119,19 @@ public class MainActivityTest {
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 	}
 
+	/** The home screen that a phone resolves; its activity is not installed here. */
+	static void registerHome() {
+		ResolveInfo info = new ResolveInfo();
+		info.activityInfo = new ActivityInfo();
+		info.activityInfo.packageName = HOME.getPackageName();
+		info.activityInfo.name = HOME.getClassName();
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(
+				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), info);
+	}
+
 	@Test
 	public void backOpensHomeUntilClosed() {
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(HOME);
-		IntentFilter home = new IntentFilter(Intent.ACTION_MAIN);
-		home.addCategory(Intent.CATEGORY_HOME);
-		home.addCategory(Intent.CATEGORY_DEFAULT);
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(HOME, home);
+		registerHome();
 		MainActivity activity = launch();
 		back(activity);
 		Intent started = shadowOf(activity).getNextStartedActivity();
@@ -141,13 +146,7 @@ public class MainActivityTest {
 
 	@Test
 	public void backShowsToastWhenHomeCannotStart() {
-		// the home screen resolves, but its activity is not installed, so starting it fails
-		ResolveInfo info = new ResolveInfo();
-		info.activityInfo = new ActivityInfo();
-		info.activityInfo.packageName = HOME.getPackageName();
-		info.activityInfo.name = HOME.getClassName();
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(
-				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), info);
+		registerHome();
 		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
 		MainActivity activity = launch();
 		back(activity);
