@@ -23,6 +23,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Message;
 import android.telephony.SmsManager;
 import android.view.KeyEvent;
@@ -73,11 +74,15 @@ public class MainActivity extends Activity {
 	private Timer timer = null;
 
 	/**
-	 * The no-argument Handler binds to the looper of the thread that builds the activity, so the
-	 * query, the SMS sends and the update all run on that thread, not on the timer thread that
-	 * posts the message.
+	 * The handler is bound to the looper of sendThread, so the query, the SMS sends and the update
+	 * run there, neither on the main thread nor on the timer thread that posts the message.
+	 * onDestroy quits it.
 	 */
-	final Handler handler = new Handler() {
+	final HandlerThread sendThread = new HandlerThread("sendsms");
+	{
+		sendThread.start();
+	}
+	final Handler handler = new Handler(sendThread.getLooper()) {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
@@ -206,9 +211,9 @@ public class MainActivity extends Activity {
 							}
 						};
 						// The first run comes after one second, then one every Refash minutes.
-						// Refash must be positive, because Timer.schedule rejects a period of zero
-						// or less.
-						timer.schedule(task,1000, Refash * 60 * 1000);
+						// getAllParam keeps Refash positive, because Timer.schedule rejects a
+						// period of zero or less; the long product keeps large values positive.
+						timer.schedule(task,1000, Refash * 60L * 1000);
 					}else{
 						info.setText("数据库连接失败，请重新连接");
 					}
@@ -321,13 +326,27 @@ public class MainActivity extends Activity {
 		LOGIN_PASSWORD = share.getString("password", "");
 		DataBaseName = share.getString("userflag", "sampledb_CY");
 		try {
-			// A non-numeric value such as "abc" falls back to one minute.
+			// A non-numeric value such as "abc", zero or less falls back to one minute.
 			Refash = Integer.parseInt(share.getString("port", "1"));
+			if (Refash < 1) {
+				Refash = 1;
+			}
 		} catch (NumberFormatException e) {
 			Refash = 1;
 			e.printStackTrace();
 		}
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		// Polling ends with the activity, so a closed or recreated screen leaves no timer sending.
+		if(timer != null){
+			timer.cancel();
+			timer = null;
+		}
+		sendThread.quit();
+		super.onDestroy();
 	}
 
 	public static final String JTDS_NAME = "net.sourceforge.jtds.jdbc.Driver";

@@ -15,6 +15,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.After;
@@ -31,7 +32,7 @@ import sqlserver.SqlServerStub;
 
 @RunWith(RobolectricTestRunner.class)
 public class DatabaseJobsTest {
-	static final List<String> sent = new ArrayList<>();
+	static final List<String> sent = Collections.synchronizedList(new ArrayList<String>());
 	static SqlServerStub stub;
 	MainActivity activity;
 
@@ -114,11 +115,10 @@ public class DatabaseJobsTest {
 		sql(insert, 4, "13800000004", "hi", "未发");
 		assertEquals("测试成功", tap(R.id.btnsend));
 		assertEquals("", tap(R.id.btnsend));
-		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(sent.isEmpty());
-		for (int i = 0; i < 100 && sent.isEmpty(); i++) {
+		// The main looper stays paused, so the rows must be read and sent on the handler's own thread.
+		for (int i = 0; i < 100 && flags().contains("未发"); i++) {
 			Thread.sleep(100);
-			shadowOf(Looper.getMainLooper()).idle();
 		}
 		assertEquals(Arrays.asList("13800000001:" + text.substring(0, 69), "13800000001:" + text.substring(69, 138),
 				"13800000001:" + text.substring(138), "13800000004:hi"), sent);
@@ -134,7 +134,7 @@ public class DatabaseJobsTest {
 	}
 
 	@Test
-	public void stopCancelsTimer() throws Exception {
+	public void stopAndCloseCancelTimer() throws Exception {
 		sql("INSERT INTO sendsms (id, tel, msg, flag) VALUES (?, ?, ?, ?)", 1, "13800000001", "hi", "未发");
 		assertEquals("测试成功", tap(R.id.btnsend));
 		tap(R.id.btnstop);
@@ -143,5 +143,10 @@ public class DatabaseJobsTest {
 		assertTrue(sent.isEmpty());
 		assertEquals(Arrays.asList("未发"), flags());
 		assertEquals("测试成功", tap(R.id.btnsend));
+		tap(R.id.btnclose);
+		MainActivityTest.controller.pause().stop().destroy();
+		Thread.sleep(1500);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(sent.isEmpty());
 	}
 }

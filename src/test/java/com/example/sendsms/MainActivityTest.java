@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 	static final ComponentName HOME = new ComponentName("com.example.home", "com.example.home.Home");
+	static ActivityController<MainActivity> controller;
 
 	@Before
 	public void resetStatics() {
@@ -48,7 +49,7 @@ public class MainActivityTest {
 	static MainActivity launch() {
 		Context context = RuntimeEnvironment.getApplication();
 		Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent);
+		controller = Robolectric.buildActivity(MainActivity.class, intent);
 		return controller.setup().get();
 	}
 
