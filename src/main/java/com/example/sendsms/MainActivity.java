@@ -1,7 +1,7 @@
 /*
  * Polls a SQL Server table on a timer and sends each pending row as an SMS from the device. The
  * connection settings live in the "sendsms" shared preferences, and getAllParam copies them into
- * the static fields that getConntection reads to build the jTDS URL. The send button first checks
+ * the static fields that getConnection reads to build the jTDS URL. The send button first checks
  * the database with testConn, then starts a Timer whose task posts message 1 to the handler. The
  * handler queries pending rows, sends them through SmsManager and changes their flag. The stop
  * button cancels the timer, and the back key hides the app behind the home screen unless the close
@@ -89,7 +89,7 @@ public class MainActivity extends Activity {
 			case 1:
 				Connection conn = null;
 				try {
-					conn = getConntection();
+					conn = getConnection();
 					if (conn == null) {
 						break;
 					}
@@ -180,7 +180,7 @@ public class MainActivity extends Activity {
 		// Passed as the sent intent for every message; it broadcasts an empty Intent.
 		paIntent = PendingIntent.getBroadcast(MainActivity.this, 0, new Intent(), 0);
 		smsManager = SmsManager.getDefault();
-		// Must run before any connection attempt, because getConntection reads only the static
+		// Must run before any connection attempt, because getConnection reads only the static
 		// fields that this call fills.
 		getAllParam();
 		
@@ -355,7 +355,7 @@ public class MainActivity extends Activity {
 	 * Returns null when the driver fails to load or the connection fails; the exception is only
 	 * printed, so every caller must check for null.
 	 */
-	private Connection getConntection() {
+	private Connection getConnection() {
 		Connection conn = null;
 		try {
 			Class.forName(JTDS_NAME);
@@ -385,7 +385,7 @@ public class MainActivity extends Activity {
 
 		Connection conn = null;
 		try {
-			conn = getConntection();
+			conn = getConnection();
 			if (conn == null) {
 				info.setText("测试失败");
 				return false;
