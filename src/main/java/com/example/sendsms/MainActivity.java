@@ -55,7 +55,7 @@ public class MainActivity extends Activity {
 	 * Poll period in minutes, taken from the "port" preference; a value of 1 gives a 60000 ms
 	 * period in the send button's schedule call.
 	 */
-	public static Integer Refash = 1;
+	public static Integer Refresh = 1;
 	/**
 	 * At zero, the back key opens the home activity instead of finishing; the close button sets it
 	 * to 1 before finish. Because it is static, the value outlives this activity instance for as
@@ -210,10 +210,10 @@ public class MainActivity extends Activity {
 								handler.sendMessage(message);
 							}
 						};
-						// The first run comes after one second, then one every Refash minutes.
-						// getAllParam keeps Refash positive, because Timer.schedule rejects a
+						// The first run comes after one second, then one every Refresh minutes.
+						// getAllParam keeps Refresh positive, because Timer.schedule rejects a
 						// period of zero or less; the long product keeps large values positive.
-						timer.schedule(task,1000, Refash * 60L * 1000);
+						timer.schedule(task,1000, Refresh * 60L * 1000);
 					}else{
 						info.setText("数据库连接失败，请重新连接");
 					}
@@ -263,7 +263,7 @@ public class MainActivity extends Activity {
 				SharedPreferences share = getSharedPreferences("sendsms",
 						Context.MODE_PRIVATE);
 				sysIP.setText(share.getString("ip", "127.0.0.1"));
-				// The "port" field is parsed into Refash, the poll period in minutes; it never
+				// The "port" field is parsed into Refresh, the poll period in minutes; it never
 				// reaches the connection URL.
 				sysPort.setText(share.getString("port", "1"));
 				idNum.setText(share.getString("user", "sa"));
@@ -327,12 +327,12 @@ public class MainActivity extends Activity {
 		DataBaseName = share.getString("userflag", "sampledb_CY");
 		try {
 			// A non-numeric value such as "abc", zero or less falls back to one minute.
-			Refash = Integer.parseInt(share.getString("port", "1"));
-			if (Refash < 1) {
-				Refash = 1;
+			Refresh = Integer.parseInt(share.getString("port", "1"));
+			if (Refresh < 1) {
+				Refresh = 1;
 			}
 		} catch (NumberFormatException e) {
-			Refash = 1;
+			Refresh = 1;
 			e.printStackTrace();
 		}
 

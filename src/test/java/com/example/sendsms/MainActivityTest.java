@@ -37,7 +37,7 @@ public class MainActivityTest {
 	@Before
 	public void resetStatics() {
 		MainActivity.closeMode = 0;
-		MainActivity.Refash = 1;
+		MainActivity.Refresh = 1;
 		MainActivity.SERVER_NAME = MainActivity.LOGIN_NAME = MainActivity.LOGIN_PASSWORD = MainActivity.DataBaseName = null;
 	}
 
@@ -65,7 +65,7 @@ public class MainActivityTest {
 		assertEquals("sa", MainActivity.LOGIN_NAME);
 		assertEquals("pw", MainActivity.LOGIN_PASSWORD);
 		assertEquals("sampledb_CY", MainActivity.DataBaseName);
-		assertEquals(Integer.valueOf(5), MainActivity.Refash);
+		assertEquals(Integer.valueOf(5), MainActivity.Refresh);
 	}
 
 	@Test
@@ -95,7 +95,7 @@ public class MainActivityTest {
 		((EditText) dialog.findViewById(R.id.idNum)).setText("sms");
 		((EditText) dialog.findViewById(R.id.idzc)).setText("secret");
 		((EditText) dialog.findViewById(R.id.userflag)).setText("smsdb");
-		MainActivity.Refash = 7;
+		MainActivity.Refresh = 7;
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("abc", prefs().getString("port", null));
@@ -104,7 +104,7 @@ public class MainActivityTest {
 		assertEquals("sms", MainActivity.LOGIN_NAME);
 		assertEquals("secret", MainActivity.LOGIN_PASSWORD);
 		assertEquals("smsdb", MainActivity.DataBaseName);
-		assertEquals(Integer.valueOf(1), MainActivity.Refash);
+		assertEquals(Integer.valueOf(1), MainActivity.Refresh);
 	}
 
 	@Test
