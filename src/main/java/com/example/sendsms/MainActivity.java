@@ -250,13 +250,13 @@ public class MainActivity extends Activity {
 
 				final EditText sysIP = (EditText) dialogView
 						.findViewById(R.id.system_ip);
-				final EditText sysPort = (EditText) dialogView
+				final EditText sysRefresh = (EditText) dialogView
 						.findViewById(R.id.system_port);
-				final TextView idNum = (TextView) dialogView
+				final TextView sysUser = (TextView) dialogView
 						.findViewById(R.id.idNum);
-				final EditText edtzc = (EditText) dialogView
+				final EditText sysPassword = (EditText) dialogView
 						.findViewById(R.id.idzc);
-				final EditText edtuser = (EditText) dialogView
+				final EditText sysDataBase = (EditText) dialogView
 						.findViewById(R.id.userflag);
 
 				// The fields start from the saved values, using the same defaults as getAllParam.
@@ -265,10 +265,10 @@ public class MainActivity extends Activity {
 				sysIP.setText(share.getString("ip", "127.0.0.1"));
 				// The "port" field is parsed into Refresh, the poll period in minutes; it never
 				// reaches the connection URL.
-				sysPort.setText(share.getString("port", "1"));
-				idNum.setText(share.getString("user", "sa"));
-				edtzc.setText(share.getString("password", ""));
-				edtuser.setText(share.getString("userflag", "sampledb_CY"));
+				sysRefresh.setText(share.getString("port", "1"));
+				sysUser.setText(share.getString("user", "sa"));
+				sysPassword.setText(share.getString("password", ""));
+				sysDataBase.setText(share.getString("userflag", "sampledb_CY"));
 
 				builder.setPositiveButton("确认",
 						new DialogInterface.OnClickListener() {
@@ -279,13 +279,13 @@ public class MainActivity extends Activity {
 								SharedPreferences.Editor editor = share.edit();
 								editor.putString("ip", sysIP.getText()
 										.toString());
-								editor.putString("port", sysPort.getText()
+								editor.putString("port", sysRefresh.getText()
 										.toString());
-								editor.putString("user", idNum.getText()
+								editor.putString("user", sysUser.getText()
 										.toString());
-								editor.putString("password", edtzc.getText()
+								editor.putString("password", sysPassword.getText()
 										.toString());
-								editor.putString("userflag", edtuser.getText()
+								editor.putString("userflag", sysDataBase.getText()
 										.toString());
 								editor.commit();
 
