@@ -171,12 +171,12 @@ public class MainActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
-		btnstop = (Button) findViewById(R.id.btnstop);
-		btnConf = (Button) findViewById(R.id.btnConf);
-		btntest = (Button) findViewById(R.id.btntest);
-		btnsend = (Button) findViewById(R.id.btnsend);
-		btnclose = (Button) findViewById(R.id.btnclose);
-		info = (TextView) findViewById(R.id.info);
+		btnstop = findViewById(R.id.btnstop);
+		btnConf = findViewById(R.id.btnConf);
+		btntest = findViewById(R.id.btntest);
+		btnsend = findViewById(R.id.btnsend);
+		btnclose = findViewById(R.id.btnclose);
+		info = findViewById(R.id.info);
 		// Passed as the sent intent for every message; it broadcasts an empty Intent.
 		paIntent = PendingIntent.getBroadcast(MainActivity.this, 0, new Intent(), 0);
 		smsManager = SmsManager.getDefault();
@@ -248,15 +248,15 @@ public class MainActivity extends Activity {
 				builder.setTitle("系统设置:");
 				builder.setView(dialogView);
 
-				final EditText sysIP = (EditText) dialogView
+				final EditText sysIP = dialogView
 						.findViewById(R.id.system_ip);
-				final EditText sysRefresh = (EditText) dialogView
+				final EditText sysRefresh = dialogView
 						.findViewById(R.id.system_port);
-				final TextView sysUser = (TextView) dialogView
+				final TextView sysUser = dialogView
 						.findViewById(R.id.idNum);
-				final EditText sysPassword = (EditText) dialogView
+				final EditText sysPassword = dialogView
 						.findViewById(R.id.idzc);
-				final EditText sysDataBase = (EditText) dialogView
+				final EditText sysDataBase = dialogView
 						.findViewById(R.id.userflag);
 
 				// The fields start from the saved values, using the same defaults as getAllParam.
